@@ -43,6 +43,7 @@ public class messservice extends FirebaseMessagingService {
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            sendNotification(remoteMessage.getNotification().getBody());
         }
 
 
@@ -70,6 +71,9 @@ public class messservice extends FirebaseMessagingService {
     }
 
     private void sendRegistrationToServer(String token) {
+        LoadWEB regToken=new LoadWEB();
+        regToken.startWEB(this,"regforms.aspx?userToken="+Uri.encode(token),0,null);
+        regToken.execute();
     }
 
     /**

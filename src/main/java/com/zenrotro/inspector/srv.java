@@ -18,7 +18,7 @@ public class srv extends Service {
     static Integer pause=100000;// пролежка между контактами сервера в мс
     static Integer status_app=0;//признак открытия приложения
     static String id_client="0";// код клиента
-    String link="http://203.0.113.10/inspector/regforms.aspx";//адрес сервера
+    String link=GLOB.url_server+"/regforms.aspx";//адрес сервера
     HttpURLConnection conn;
     ContentValues new_mess;
     Thread thr;
@@ -34,6 +34,7 @@ public class srv extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("CHAT", "onStartCommand");
+        startLoop();
         return super.onStartCommand(intent, flags, startId);
     }
     @Override
@@ -56,7 +57,7 @@ public class srv extends Service {
                     try{
                         System.out.println(" ОТКРОЕМ СОЕДИНЕНИЕ "+GLOB.status_app+" "+GLOB.id_client);
                         System.out.println("Загрузка контента "+ link );
-                        URL url = new URL(link);
+                        URL url = new URL(link+"?uId="+id_client);
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setReadTimeout(10000 /* милисекунд */);
                         conn.setConnectTimeout(15000 /* милисекунд */);
@@ -80,6 +81,8 @@ public class srv extends Service {
 
                         //Проверяем на старт клиента
                         if (html.toString().indexOf("REG_USER_ACCESS") > -1) {
+                            srv.status_app = GLOB.status_app = 3;
+                            GLOB.saveText("regapp", "3", getApplicationContext());
 
                         }
 
