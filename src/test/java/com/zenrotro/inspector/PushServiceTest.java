@@ -56,8 +56,8 @@ public class PushServiceTest extends ServerTest {
         approvedClient("3", "2");
         GLOB.saveText("id_client", "3", app);
         Robolectric.buildService(srv.class).create().startCommand(0, 1);
-        until(() -> GLOB.status_app == 3);
+        until(() -> "3".equals(GLOB.loadText("regapp", app)));
         assertEquals(3, (int) srv.status_app);
-        assertEquals("3", GLOB.loadText("regapp", app));
+        assertEquals(3, (int) GLOB.status_app);
     }
 }

@@ -34,6 +34,7 @@ public abstract class ServerTest {
     public void startServer() throws Exception {
         server = new StubServer(URI.create(GLOB.url_server).getPort(), "1.13");
         GLOB.ServiceAPP = 0;
+        GLOB.status_app = srv.status_app = 0;
         GLOB.userRoles = "";
     }
 
