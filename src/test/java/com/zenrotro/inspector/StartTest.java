@@ -135,8 +135,7 @@ public class StartTest extends ServerTest {
     public void formReportsFirstMissingField() {
         registrateform f = form();
         f.sart_reg(null);
-        TextView err = f.findViewById(R.id.txt_mess_reg_err);
-        assertEquals("укажите фамилию...", text(err));
+        assertEquals("укажите фамилию...", text(f.findViewById(R.id.txt_mess_reg_err)));
         f = form("Петров", "Пётр", "Петрович", "petrov@example.com", "+79001234567", "1234", "951");
         f.sart_reg(null);
         assertEquals("укажите депо...", text(f.findViewById(R.id.txt_mess_reg_err)));
