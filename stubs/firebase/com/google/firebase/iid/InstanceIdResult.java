@@ -1,4 +1,4 @@
-// Stand-in for Firebase's instance id result: the push token of this install.
+// Stand-in for Firebase's instance id result: the push token, made once per run of the app.
 package com.google.firebase.iid;
 
 public class InstanceIdResult {
