@@ -75,6 +75,11 @@ public class StubServer {
                 answer = regforms(q, id, me);
                 break;
             case "cmp.aspx":
+                if (ex.getRequestMethod().equals("POST") && !tasks.containsKey(q.get("idTask"))) {
+                    ex.sendResponseHeaders(404, -1);// no such task: an error status with no body
+                    ex.close();
+                    return;
+                }
                 if (ex.getRequestMethod().equals("POST")) {
                     byte[] body = ex.getRequestBody().readAllBytes();
                     String text = new String(body, StandardCharsets.ISO_8859_1);
@@ -125,7 +130,7 @@ public class StubServer {
                 chat.add(name(id) + ": " + q.get("newmess"));
             case "chat.aspx":
                 answer = html("Чат", "<p>" + String.join("</p><p>", chat) + "</p><input id='t'><button onclick=\""
-                        + "AndroidFunction.sendMess(encodeURIComponent(document.getElementById('t').value))\">Отправить</button>");
+                        + "AndroidFunction.sendMess(document.getElementById('t').value)\">Отправить</button>");
                 break;
             case "helpcontact.html":
                 answer = html("Помощь и контакты", "<p>Вопросы по работе приложения направляйте администратору.</p>");

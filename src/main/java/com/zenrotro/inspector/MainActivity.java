@@ -32,6 +32,7 @@ public class MainActivity extends AppCompatActivity {
         c=this;
         Intent intent = new Intent(MainActivity.this, srv.class);
         stopService(intent);
+        GLOB.ServiceAPP=0;
         srv.cntxt=MainActivity.this;
         bt_in = (Button)findViewById(R.id.bt_in);
         bt_in2=bt_in;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 
@@ -127,12 +127,13 @@ public class home extends AppCompatActivity {
                 options.inSampleSize = 4; //задаем сжатие в разы
 
                 Image = BitmapFactory.decodeStream(imageStream,null, options);
+                imageStream.close();
 
                 pic=Image;
                 layerLaodPic.setVisibility(View.VISIBLE);
                 imageView.setImageBitmap(Image);
                 System.out.println("снимок внедрен ");
-            } catch(FileNotFoundException e) {
+            } catch(IOException e) {
                 e.printStackTrace();
                 System.out.println("снимок - error 2 ");
             }
@@ -344,7 +345,7 @@ public class home extends AppCompatActivity {
         @JavascriptInterface
         public void sendMess (String str) {
             LoadWEB web=new LoadWEB();  // запрос
-            web.startWEB(mContext,"chatCmp.aspx?newmess="+str,5,home.webView);
+            web.startWEB(mContext,"chatCmp.aspx?newmess="+Uri.encode(str),5,home.webView);
             web.execute();
 
         }
@@ -384,7 +385,7 @@ private class MyWebViewClient extends WebViewClient{ //точка обработ
         super.onReceivedError(view, request, error);
 
         System.out.print("ОШИБКА  "+error.toString());
-        webView.loadUrl("file:///android_asset/localMess.html");
+        if (request.isForMainFrame()) webView.loadUrl("file:///android_asset/localMess.html");
     }
 
 

@@ -21,7 +21,7 @@ public class srv extends Service {
     String link=GLOB.url_server+"/regforms.aspx";//адрес сервера
     HttpURLConnection conn;
     ContentValues new_mess;
-    Thread thr;
+    volatile Thread thr;
 
     @Override
     public void onCreate() {
@@ -42,6 +42,13 @@ public class srv extends Service {
         System.out.println(" запуск сервиса");
     }
     @Override
+    public void onDestroy() { // сервис остановлен - завершаем его цикл
+        Thread loop = thr;
+        thr = null;
+        loop.interrupt();
+        super.onDestroy();
+    }
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -53,7 +60,7 @@ public class srv extends Service {
 
             @Override
             public void run() {
-                while (true==true){
+                while (thr != null){
                     try{
                         System.out.println(" ОТКРОЕМ СОЕДИНЕНИЕ "+GLOB.status_app+" "+GLOB.id_client);
                         System.out.println("Загрузка контента "+ link );

@@ -25,15 +25,15 @@ public  class uploadfiles extends AsyncTask<Void, Void, String> {
 
     public static final String FORM_FILE_NAME = "file1";
     public static SimpleDateFormat formatDate = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-    public static String API_FILES_UPLOADING_PATH = "";
+    public String API_FILES_UPLOADING_PATH = "";
     private String filePath, lineEnd = "\r\n",  twoHyphens = "--";
     private String boundary = "----WebKitFormBoundary9xFB2hiUhzqbBQ4M";
     private Bitmap pict1;
     static String idPic="";
-    static WebView webView;
+    WebView webView;
     private int bytesRead, bytesAvailable, bufferSize, maxBufferSize = 1024*1024;
     private byte[] buffer;
-    String urlParam="",imageString="";
+    String urlParam="",imageString="",idPicTask=idPic;
 
 
     public uploadfiles(String pathFile,Bitmap p1, String param,WebView wv) {
@@ -92,7 +92,8 @@ public  class uploadfiles extends AsyncTask<Void, Void, String> {
             if(serverResponseCode == 200){
                 return readStream(con.getInputStream());
             } else {
-                return readStream(con.getErrorStream());
+                InputStream es = con.getErrorStream();
+                return es == null ? null : readStream(es);
             }
 
 
@@ -111,7 +112,7 @@ public  class uploadfiles extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        webView.loadUrl("javascript:endLoadPic('"+idPic+"')");
+        webView.loadUrl("javascript:endLoadPic('"+idPicTask+"')");
     }
 
 
@@ -122,6 +123,7 @@ public  class uploadfiles extends AsyncTask<Void, Void, String> {
         for (String line = r.readLine(); line != null; line = r.readLine()) {
             sb.append(line);
         }
+        r.close();
         System.out.println("результат выгрузки на сервер"+sb.toString());
         return sb.toString();
     }

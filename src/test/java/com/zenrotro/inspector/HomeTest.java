@@ -2,6 +2,7 @@ package com.zenrotro.inspector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,9 +97,9 @@ public class HomeTest extends ServerTest {
         until(() -> shown().contains("Осмотр тормозного оборудования"));
         js.openUser("1", "D1");
         until(() -> shown().contains("Иванов Иван Иванович"));
-        js.sendMess("Привет");
-        until(() -> shown().contains("Привет"));
-        assertEquals(List.of("Иванов Иван Иванович: Привет"), server.chat);
+        js.sendMess("Привет & до встречи #2 a=b");
+        until(() -> shown().contains("до встречи"));
+        assertEquals(List.of("Иванов Иван Иванович: Привет & до встречи #2 a=b"), server.chat);
         js.err("нет связи");
         assertEquals("ошибка - нет связи", ShadowToast.getTextOfLatestToast());
     }
@@ -134,6 +135,23 @@ public class HomeTest extends ServerTest {
     }
 
     @Test
+    public void uploadsKeepTheirOwnTaskAndEndOnAnEmptyErrorAnswer() throws Exception {
+        open();
+        Bitmap pic = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        js.setIdPic("7");
+        uploadfiles first = new uploadfiles(null, pic, "?uId=1&idTask=1", web);
+        js.setIdPic("8");
+        uploadfiles second = new uploadfiles(null, pic, "?uId=1&idTask=2", web);
+        first.execute().get();
+        until(() -> "javascript:endLoadPic('7')".equals(shadowOf(web).getLastLoadedUrl()));
+        second.execute().get();
+        until(() -> "javascript:endLoadPic('8')".equals(shadowOf(web).getLastLoadedUrl()));
+        assertEquals(1, server.pictures.get("1").size());
+        assertEquals(1, server.pictures.get("2").size());
+        assertNull(new uploadfiles(null, pic, "?uId=1&idTask=99", web).execute().get());
+    }
+
+    @Test
     public void cameraAsksForPermissionAndToastsAnswer() {
         open();
         js.addImageCam();
@@ -145,11 +163,10 @@ public class HomeTest extends ServerTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(h).getNextStartedActivityForResult().intent.getAction());
     }
 
-    @Test
-    public void pageLoadErrorShowsLocalMessage() {
-        open();
+    void failLoading(boolean mainFrame) {
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(GLOB.url_server) : mainFrame);
         shadowOf(web).getWebViewClient().onReceivedError(web, request, new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -159,6 +176,15 @@ public class HomeTest extends ServerTest {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
         });
+    }
+
+    @Test
+    public void pageLoadErrorShowsLocalMessageButSubresourceErrorKeepsPage() {
+        open();
+        h.view_plan(null);
+        failLoading(false);
+        assertEquals(GLOB.url_server + "/planesCreate.aspx?p=3&uId=1", shadowOf(web).getLastLoadedUrl());
+        failLoading(true);
         assertEquals("file:///android_asset/localMess.html", shadowOf(web).getLastLoadedUrl());
     }
 }

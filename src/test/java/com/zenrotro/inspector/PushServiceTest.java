@@ -1,6 +1,7 @@
 package com.zenrotro.inspector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -13,6 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 import java.util.Map;
@@ -55,9 +57,14 @@ public class PushServiceTest extends ServerTest {
     public void startedServiceRecordsApproval() throws Exception {
         approvedClient("3", "2");
         GLOB.saveText("id_client", "3", app);
-        Robolectric.buildService(srv.class).create().startCommand(0, 1);
+        ServiceController<srv> service = Robolectric.buildService(srv.class).create().startCommand(0, 1);
         until(() -> "3".equals(GLOB.loadText("regapp", app)));
         assertEquals(3, (int) srv.status_app);
         assertEquals(3, (int) GLOB.status_app);
+        Thread loop = service.get().thr;
+        until(() -> loop.getState() == Thread.State.TIMED_WAITING);// sleeping until its next poll
+        service.destroy();
+        loop.join(5000);
+        assertFalse(loop.isAlive());
     }
 }

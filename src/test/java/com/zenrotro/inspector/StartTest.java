@@ -39,6 +39,9 @@ public class StartTest extends ServerTest {
         MainActivity a = start("0");
         assertEquals("версия 1.13", text((TextView) a.findViewById(R.id.verLab)));
         assertEquals(srv.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
+        a = start("0");
+        assertEquals(srv.class.getName(), shadowOf(a).getNextStoppedService().getComponent().getClassName());
+        assertEquals(srv.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
