@@ -75,12 +75,12 @@ public class StubServer {
                 answer = regforms(q, id, me);
                 break;
             case "cmp.aspx":
-                if (ex.getRequestMethod().equals("POST") && !tasks.containsKey(q.get("idTask"))) {
-                    ex.sendResponseHeaders(404, -1);// no such task: an error status with no body
-                    ex.close();
-                    return;
-                }
                 if (ex.getRequestMethod().equals("POST")) {
+                    if (!tasks.containsKey(q.get("idTask"))) {
+                        ex.sendResponseHeaders(404, -1);// no such task: an error status with no body
+                        ex.close();
+                        return;
+                    }
                     byte[] body = ex.getRequestBody().readAllBytes();
                     String text = new String(body, StandardCharsets.ISO_8859_1);
                     String boundary = ex.getRequestHeaders().getFirst("Content-Type").split("boundary=")[1];
