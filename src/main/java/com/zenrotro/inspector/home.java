@@ -158,7 +158,7 @@ public class home extends AppCompatActivity {
     } //end onActivityResult
 
 
-    public  void ffh(String par1) {
+    public  void loadChat(String par1) {
 
         home.webView.loadUrl("http://203.0.113.10/inspector/" + "chatcmp.aspx");
     }
@@ -168,8 +168,8 @@ public class home extends AppCompatActivity {
     public void unload_pic (View v) {
 
         webView.loadUrl("javascript:startLoadPic()");
-         uploadfiles godfiles = new uploadfiles(null, pic, "?uId="+GLOB.id_client+"&idTask="+GLOB.idTask,webView);
-         godfiles.execute();
+         uploadfiles upload = new uploadfiles(null, pic, "?uId="+GLOB.id_client+"&idTask="+GLOB.idTask,webView);
+         upload.execute();
          layerLaodPic.setVisibility(View.INVISIBLE);
 
 

@@ -163,15 +163,15 @@ public class registrateform extends Activity {
 
     public class JavaScriptInterface {
         Context mContext;
-        WebView w0;
-        LinearLayout L1;
-        CheckBox CH1;
+        WebView agreementView;
+        LinearLayout agreementLayer;
+        CheckBox agreementCheck;
         /** Instantiate the interface and set the context */
         JavaScriptInterface(Context c, WebView w, LinearLayout l, CheckBox ch) {
             this.mContext = c;
-            this.w0=w;
-            this.L1=l;
-            this.CH1=ch;
+            this.agreementView=w;
+            this.agreementLayer=l;
+            this.agreementCheck=ch;
         }
 
         @JavascriptInterface
