@@ -34,12 +34,12 @@ public class MainActivity extends AppCompatActivity {
         stopService(intent);
         GLOB.ServiceAPP=0;
         srv.cntxt=MainActivity.this;
-        bt_in = (Button)findViewById(R.id.bt_in);
+        bt_in = findViewById(R.id.bt_in);
         bt_in2=bt_in;
-        verLab=(TextView)findViewById(R.id.verLab);
+        verLab=findViewById(R.id.verLab);
         verLab.setText("версия 1.13");
         GLOB.verAPP="1.13";
-        textMess=(TextView)findViewById(R.id.textMess) ;
+        textMess=findViewById(R.id.textMess) ;
         if (GLOB.isOnline(MainActivity.this)==0) {
             textMess.setText("нет подключения к интернету...");
             bt_in.setVisibility(View.INVISIBLE);

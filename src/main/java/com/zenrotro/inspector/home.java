@@ -45,18 +45,18 @@ public class home extends AppCompatActivity {
         setContentView(R.layout.home);
 
         cntxtHome=this;
-        layer_dop_menu=(LinearLayout)findViewById(R.id.layer_dop_menu);
+        layer_dop_menu=findViewById(R.id.layer_dop_menu);
         layer_dop_menu.setVisibility(View.INVISIBLE);
-        layerLaodPic=(LinearLayout)findViewById(R.id.layerLaodPic);
+        layerLaodPic=findViewById(R.id.layerLaodPic);
         layerLaodPic  .setVisibility(View.INVISIBLE);
-        menu_users =(LinearLayout)findViewById(R.id.menu_users);
+        menu_users =findViewById(R.id.menu_users);
           if (GLOB.userRoles.equals("4")==true) {   //для роли "4"
         //скрываем меню пользователей
           menu_users.setVisibility(View.INVISIBLE);
            }
-        button3=(Button)findViewById(R.id.button3) ;
+        button3=findViewById(R.id.button3) ;
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);//Включаем поддержку JavaScript
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.getSettings().setAllowContentAccess(true);
@@ -76,7 +76,7 @@ public class home extends AppCompatActivity {
         web.startWEB(this,"news.aspx?p=3",1,webView);
         web.execute();
 
-        imageView=(ImageView)findViewById(R.id.imageView);
+        imageView=findViewById(R.id.imageView);
 
     } //END OnCREATE
 

@@ -39,24 +39,24 @@ public class registrateform extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registrateform);
         cntxt = this;
-        userF = (EditText) findViewById(R.id.userF);
-        userI = (EditText) findViewById(R.id.userI);
-        userO = (EditText) findViewById(R.id.userO);
-        userMail = (EditText) findViewById(R.id.userMail);
-        userPhone = (EditText) findViewById(R.id.userPhone);
-        userTabN = (EditText) findViewById(R.id.userTabN);
-        keyActivate = (EditText)findViewById(R.id.keyActivate) ;
-        checkBoxPersData=(CheckBox)findViewById(R.id.checkBoxPersData);
-        txt_mess_reg_err = (TextView) findViewById(R.id.txt_mess_reg_err);
-        mess_reg_status = (TextView) findViewById(R.id.mess_reg_status);
-        layer_mess_reg=(LinearLayout)findViewById(R.id.layer_mess_reg);
-        LayerAgreement=(LinearLayout)findViewById(R.id.LayerAgreement);
+        userF = findViewById(R.id.userF);
+        userI = findViewById(R.id.userI);
+        userO = findViewById(R.id.userO);
+        userMail = findViewById(R.id.userMail);
+        userPhone = findViewById(R.id.userPhone);
+        userTabN = findViewById(R.id.userTabN);
+        keyActivate = findViewById(R.id.keyActivate) ;
+        checkBoxPersData=findViewById(R.id.checkBoxPersData);
+        txt_mess_reg_err = findViewById(R.id.txt_mess_reg_err);
+        mess_reg_status = findViewById(R.id.mess_reg_status);
+        layer_mess_reg=findViewById(R.id.layer_mess_reg);
+        LayerAgreement=findViewById(R.id.LayerAgreement);
 
-        WVAgreement=(WebView)findViewById(R.id.WVAgreement);
+        WVAgreement=findViewById(R.id.WVAgreement);
         WVAgreement.getSettings().setJavaScriptEnabled(true);
         WVAgreement.addJavascriptInterface(new JavaScriptInterface( this, WVAgreement,LayerAgreement, checkBoxPersData), "AndroidFunction");
-        bt_ok=(Button)findViewById(R.id.bt_ok);
-        button12=(Button)findViewById(R.id.button12);
+        bt_ok=findViewById(R.id.bt_ok);
+        button12=findViewById(R.id.button12);
 
         bt_ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -64,7 +64,7 @@ public class registrateform extends Activity {
                 startActivity(intent);
             }});
 
-        spinner = (Spinner) findViewById(R.id.list_depo);
+        spinner = findViewById(R.id.list_depo);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
