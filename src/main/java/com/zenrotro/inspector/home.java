@@ -27,7 +27,6 @@ import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 
 public class home extends AppCompatActivity {
 
@@ -201,9 +200,7 @@ public class home extends AppCompatActivity {
     }
 
     public void view_plan(View v){
-        SimpleDateFormat simpl = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-        String par1 = "planesCreate.aspx?p=3";
-        GLOB.www(par1,webView);
+        GLOB.www("planesCreate.aspx?p=3",webView);
         hide_funs(null);
     }
 
@@ -290,7 +287,7 @@ public class home extends AppCompatActivity {
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult(takePictureIntent, 0);
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // задействуем проверку разрешения
 
 

@@ -54,7 +54,6 @@ public class srv extends Service {
     }
 
      private void startLoop(){
-        getApplicationContext();
         thr=new Thread (new Runnable(){
             String lnk,ansver;
 
